@@ -1,0 +1,17 @@
+package com.torvaren.gerant.data
+
+/**
+ * Only estArchive can change after creation. dateAchat defaults to epoch milliseconds at
+ * construction.
+ */
+data class Produit(
+    val id: Int = 0,
+    val nomProduit: String,
+    val quantite: Int,
+    val prixAchat: Double,
+    val prixVente: Double,
+    val charges: Double = 0.0, // Dépenses ajoutées au produit
+    val dateAchat: Long = System.currentTimeMillis(),
+    val imageUri: String? = null,
+    var estArchive: Boolean = false
+)

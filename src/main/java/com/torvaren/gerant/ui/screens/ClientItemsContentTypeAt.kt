@@ -1,0 +1,11 @@
+package com.torvaren.gerant.ui.screens
+
+/**
+ * Looks up an item's content type by index; the result may be null.
+ */
+internal class ClientItemsContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) :
+    (Int) -> Any? {
+    override fun invoke(index: Int): Any? {
+        return contentType(items[index])
+    }
+}

@@ -36,6 +36,8 @@ public final class R {
 
     public static final class string {
         public static int app_name = 2131558428;
+        public static int btn_abandon = 2131558429;
+        public static int licence_serveur_url = 2131558430;
 
         private string() {}
     }

@@ -3,7 +3,7 @@ package com.torvaren.gerant.data
 import androidx.room.Entity
 import androidx.room.PrimaryKey
 
-@Entity(tableName = "configuration")
+@Entity(tableName = "configuration_service")
 data class ConfigurationService(
     @PrimaryKey
     val id: Int = 1,

@@ -1,10 +1,15 @@
 package com.torvaren.gerant.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * One line of a TicketVente. The defaults describe a sold line: statut VENDU, no loss reason,
  * nothing refunded.
  */
+@Entity(tableName = "lignes_ticket")
 data class LigneTicket(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     val ticketId: Int, // Lien vers le TicketVente
     val produitId: Int,

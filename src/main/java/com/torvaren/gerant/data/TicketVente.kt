@@ -1,10 +1,15 @@
 package com.torvaren.gerant.data
 
+import androidx.room.Entity
+import androidx.room.PrimaryKey
+
 /**
  * Payment, total and cancellation are mutable. A new ticket starts unpaid, not cancelled, with a
  * total of 0.0.
  */
+@Entity(tableName = "tickets")
 data class TicketVente(
+    @PrimaryKey(autoGenerate = true)
     val id: Int = 0,
     val numeroTable: String,
     val numeroClient: String,

@@ -109,8 +109,8 @@ internal val lambda_1: @Composable () -> Unit = {
                 "licence_bloquee" -> EcranLicenceScreen(onActiver = { ecranActuel = "tableau_de_bord" })
                 "accueil" -> AccueilScreen(modifier = Modifier.padding(innerPadding), onConfigurerClick = { ecranActuel = "formulaire" })
                 "formulaire" -> FormulaireInstallationScreen(
-                    onRetourAccueil = { ecranActuel = "accueil" },
-                    onSuccesInstallation = { ecranActuel = "verification_licence_post_install" }
+                    onRetourClick = { ecranActuel = "accueil" },
+                    onValiderClick = { ecranActuel = "verification_licence_post_install" }
                 )
                 "verification_licence_post_install" -> {
                     // Runs once each time this branch enters composition and replaces itself with
@@ -137,7 +137,8 @@ internal val lambda_1: @Composable () -> Unit = {
                     onModifierInfosClick = { ecranActuel = "modifier_infos" },
                     onViderBaseClick = { ecranActuel = "vider_base" },
                     onRapportGlobalClick = { ecranActuel = "rapport_global" },
-                    onAProposClick = { ecranActuel = "a_propos" }
+                    onAProposClick = { ecranActuel = "a_propos" },
+                    onPerteClick = { ecranActuel = "perte" }
                 )
                 "rapport_global" -> RapportGlobalScreen(onRetourClick = { ecranActuel = "tableau_de_bord" })
                 "a_propos" -> AProposScreen(onRetourClick = { ecranActuel = "tableau_de_bord" })

@@ -7,11 +7,13 @@ import android.util.Log
 import androidx.activity.ComponentActivity
 import androidx.activity.compose.setContent
 import androidx.activity.enableEdgeToEdge
+import androidx.compose.foundation.layout.Box
 import androidx.compose.foundation.layout.fillMaxSize
 import androidx.compose.foundation.layout.padding
 import androidx.compose.material3.Scaffold
 import androidx.compose.ui.Modifier
 import com.torvaren.gerant.data.AppDatabase
+import com.torvaren.gerant.ui.theme.MonApplicationTheme
 
 class MainActivity : ComponentActivity() {
 
@@ -45,10 +47,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             MonApplicationTheme {
                 Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
-                    Greeting(
-                        name = "Gérant+",
-                        modifier = Modifier.padding(innerPadding)
-                    )
+                    Box(modifier = Modifier.padding(innerPadding)) { lambda_1() }
                 }
             }
         }

@@ -33,7 +33,7 @@ fun AnnulerFactureButton(scope: CoroutineScope, client: ClientGroupe, db: AppDat
                 val reste = dao.obtenirLignesDuTicketSync(vente.id)
                 // An emptied ticket is deleted; one keeping other lines is archived instead.
                 if (reste.isEmpty()) dao.supprimerTicket(vente.id)
-                else dao.obtenirTicketParId(vente.id)?.let { dao.mettreAJourTicket(it.copy(archive = true)) }
+                else dao.obtenirTicketParId(vente.id)?.let { dao.mettreAJourTicket(it.copy(estAnnulee = true)) }
             }
             // The callback runs on the main thread once every ticket is processed.
             withContext(Dispatchers.Main) { onAnnulationReussie() }

@@ -36,6 +36,6 @@ internal fun LazyItemScope.ClientItemCard(
         ),
         elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
     ) {
-        ClientGroupeContent(groupe)
+        ClientCardContent(groupe)
     }
 }

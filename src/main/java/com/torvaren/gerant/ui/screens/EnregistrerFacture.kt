@@ -25,7 +25,7 @@ private suspend fun enregistrerFacture(
             TicketVente(
                 numeroTable = numeroTable.value.toString(),
                 numeroClient = numeroClient.value.toString(),
-                utilisateur = "Gérant",
+                vendeur = "Gérant",
                 estPaye = false,
                 montantTotal = 0.0
             )

@@ -52,9 +52,10 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import com.torvaren.gerant.data.AppDatabase
-import com.torvaren.gerant.data.Facture
 import com.torvaren.gerant.data.LigneTicket
 import com.torvaren.gerant.data.Produit
+import com.torvaren.gerant.data.TicketVente
+import com.torvaren.gerant.vibrerSucces
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -136,38 +137,29 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
 
                 Button(onClick = {
                     scope.launch {
-                        // This key identifies a table/client pair when looking up an unpaid bill.
-                        // For example, table 3 client 2 gives "3-2".
-                        val idAutoTable = "$numeroTable-$numeroClient"
-                        val factureExistante = database.transactionDao().trouverFactureNonPayee(idAutoTable)
+                        // Today's open bill of this table and client, from local midnight on.
+                        val debutJournee = java.util.Calendar.getInstance().apply {
+                            set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0)
+                            set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
+                        }.timeInMillis
+                        val factureExistante = database.configurationDao()
+                            .trouverFactureOuverte(numeroTable.toString(), numeroClient.toString(), debutJournee)
 
                         // With no unpaid bill for this key, a new one is inserted and its
                         // generated row id becomes the current bill.
                         if (factureExistante == null) {
                             messageErreur = ""
-                            val nouvelleFacture = Facture(numeroTable = numeroTable, numeroClient = numeroClient, idAutomatique = idAutoTable, estPayeeEnTotalite = false)
-                            idFactureCourante = database.transactionDao().insererFactureEtObtenirId(nouvelleFacture).toInt()
+                            val nouvelleFacture = TicketVente(numeroTable = numeroTable.toString(), numeroClient = numeroClient.toString())
+                            idFactureCourante = database.configurationDao().creerTicket(nouvelleFacture).toInt()
                         } else {
                             // An open bill is reused and its stored lines are loaded into the
                             // cart. The screen still moves on to product entry, and this message
                             // belongs to the table/client screen.
                             messageErreur = "⚠️ Addition déjà ouverte !"
-                            idFactureCourante = factureExistante.idFacture
-                            val anciennesLignes = database.transactionDao().obtenirArticlesPourFacture(factureExistante.idFacture)
-                            panierTemporaire = anciennesLignes.map { dbLigne ->
-                                val ligneVue = LigneTicket(
-                                    nomProduit = dbLigne.nomProduit, quantite = dbLigne.quantite,
-                                    prixUnitaire = dbLigne.prixUnitaire, montantRembourse = dbLigne.montantRembourseClient
-                                )
-                                // The stored id and status are copied onto the view line after
-                                // construction, so the cart shows the status each line already
-                                // had.
-                                ligneVue.id = dbLigne.id
-                                ligneVue.statut = dbLigne.statut
-                                if (dbLigne.statut == "CASSE" && dbLigne.montantRembourseClient > 0) ligneVue.montantRembourse =
-                                    dbLigne.montantRembourseClient
-                                ligneVue
-                            }
+                            idFactureCourante = factureExistante.id
+                            // The stored lines keep their id and status, so the cart shows the
+                            // status each line already had and saving does not store them again.
+                            panierTemporaire = database.configurationDao().obtenirLignesDuTicketSync(factureExistante.id)
                         }
                         // Switching to 2 hides the table/client controls and shows product entry.
                         modeSaisie = 2 // Passe à la saisie des produits
@@ -208,12 +200,14 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
                             onClick = {
                                 scope.launch(Dispatchers.IO) {
                                     val nouvelleLigne = LigneTicket(
+                                        ticketId = idFactureCourante ?: 0,
+                                        produitId = prodActif.id,
                                         nomProduit = prodActif.nomProduit,
                                         quantite = quantiteASaisie,
                                         prixUnitaire = prodActif.prixVente,
-                                        montantRembourse = 0.0
+                                        montantRembourse = 0.0,
+                                        statut = "VENDU"
                                     )
-                                    nouvelleLigne.statut = "VENDU"
                                     // A new list is built instead of mutating the old one, so the
                                     // state change is seen and the cart recomposes.
                                     panierTemporaire = panierTemporaire + nouvelleLigne
@@ -363,31 +357,25 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
 
                     Button(onClick = {
                         scope.launch(Dispatchers.IO) {
-                            // Nothing here sets this to true, so cloturerFacture always receives
-                            // false.
-                            var finalCouldAffordIt = false
                             // With no current bill id nothing is written, but the screen still
                             // returns.
                             idFactureCourante?.let { id ->
                                 val idciblee = id
-                                // Every cart line, including lines reloaded from an existing bill,
-                                // is copied into a new LigneTicket tied to the current bill. The
-                                // view's montantRembourse is stored as montantRembourseClient.
-                                panierTemporaire.forEach { ligneVue ->
-                                    val nouvelleLigne = LigneTicket(
-                                        factureId = idciblee,
-                                        nomProduit = ligneVue.nomProduit,
-                                        quantite = ligneVue.quantite,
-                                        prixUnitaire = ligneVue.prixUnitaire,
-                                        montantRembourseClient = ligneVue.montantRembourse,
-                                        statut = ligneVue.statut
-                                    )
-                                    database.transactionDao().ajouterLigneATicket(nouvelleLigne)
+                                // Only the lines not stored yet (id 0) are added to the current bill;
+                                // lines reloaded from an existing bill are already there. A new sold
+                                // line takes its quantity off the product's stock.
+                                panierTemporaire.filter { it.id == 0 }.forEach { ligneVue ->
+                                    database.configurationDao().ajouterLigneTicket(ligneVue.copy(ticketId = idciblee))
+                                    if (ligneVue.statut == "VENDU") database.configurationDao().diminuerStock(ligneVue.produitId, ligneVue.quantite)
                                 }
-                                // Closing the bill comes after all lines have been added, in the
-                                // same coroutine.
-                                database.transactionDao().cloturerFacture(idciblee, finalCouldAffordIt)
+                                // The bill's total follows the per-status rule and it stays open, as
+                                // enregistrerFacture writes it; a paid bill is left untouched.
+                                val ticketBase = database.configurationDao().obtenirTicketParId(idciblee)
+                                if (ticketBase != null && !ticketBase.estPaye) {
+                                    database.configurationDao().mettreAJourTicket(ticketBase.copy(montantTotal = montantTotalDynamique))
+                                }
                             }
+                            vibrerSucces(context)
                             // The coroutine runs on IO, so the navigation callback is switched
                             // back to the main thread.
                             withContext(Dispatchers.Main) { onRetourClick() }
@@ -421,15 +409,17 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
                             // added.
                             val ligneCible = accuseReceptionTicket ?: return@launch
                             val ligneCasse = LigneTicket(
+                                ticketId = ligneCible.ticketId,
+                                produitId = ligneCible.produitId,
                                 nomProduit = descriptionCasse,
                                 quantite = quantiteCassee,
                                 prixUnitaire = ligneCible.prixUnitaire,
-                                montantRembourse = montantRembourseSaisi.toDoubleOrNull() ?: 0.0
+                                montantRembourse = montantRembourseSaisi.toDoubleOrNull() ?: 0.0,
+                                // The comparison is exact and case-sensitive on free text. Only
+                                // "client" gives DOMMAGE; anything else, for example "Client",
+                                // gives CASSE.
+                                statut = if (responsable == "client") "DOMMAGE" else "CASSE"
                             )
-                            // The comparison is exact and case-sensitive on free text. Only
-                            // "client" gives DOMMAGE; anything else, for example "Client", gives
-                            // CASSE.
-                            ligneCasse.statut = if (responsable == "client") "DOMMAGE" else "CASSE"
                             // The breakage is added as a separate cart line, and the line it was
                             // declared on stays in the cart.
                             panierTemporaire = panierTemporaire + ligneCasse

@@ -22,6 +22,7 @@ import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.filled.ArrowBack
 import androidx.compose.material3.ButtonDefaults
 import androidx.compose.material3.Button
+import androidx.compose.material3.ExperimentalMaterial3Api
 import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.OutlinedTextField
@@ -57,6 +58,7 @@ import kotlinx.coroutines.launch
  * Setup form: collects the manager's details and an optional logo, saves them as a
  * ConfigurationService row, then calls onValiderClick.
  */
+@OptIn(ExperimentalMaterial3Api::class)
 @Composable
 fun FormulaireInstallationScreen(
     onRetourClick: () -> Unit,
@@ -167,7 +169,7 @@ fun FormulaireInstallationScreen(
                                 typeService = typeService,
                                 contactWhatsapp = contactWhatsapp,
                                 villeQuartier = villeQuartier,
-                                cheminLogo = chemin
+                                logoUri = chemin
                             )
                             // The save completes before navigation, so the next screen can already
                             // read the stored configuration.

@@ -47,7 +47,7 @@ class ResumeItemCard(
             colors = CardDefaults.cardColors(containerColor = Color.White),
             elevation = CardDefaults.cardElevation(defaultElevation = 2.dp)
         ) {
-            ResumeCardContent(items[i], dateTexte)
+            TableResumeContent(items[i], dateTexte)
         }
     }
 }

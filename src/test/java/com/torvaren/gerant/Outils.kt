@@ -1,0 +1,40 @@
+package com.torvaren.gerant
+
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import androidx.activity.ComponentActivity
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
+import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.onAllNodesWithText
+import com.torvaren.gerant.data.AppDatabase
+import java.io.File
+import java.util.Calendar
+
+/** Robolectric gives each test a new application: the static database of the last one goes. */
+fun reinitialiserBase() {
+    val champ = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
+    (champ.get(null) as AppDatabase?)?.close()
+    champ.set(null, null)
+}
+
+fun debutDuJour(): Long = Calendar.getInstance().apply {
+    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
+}.timeInMillis
+
+/** Waits until a node shows this text (substring). */
+fun AndroidComposeTestRule<*, *>.attendreTexte(texte: String, delai: Long = 15_000) =
+    waitUntil(delai) { onAllNodesWithText(texte, substring = true).fetchSemanticsNodes().isNotEmpty() }
+
+/** Waits until no progress indicator is shown. */
+fun AndroidComposeTestRule<*, *>.attendreChargement(delai: Long = 15_000) =
+    waitUntil(delai) { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+
+/** Draws the activity window into target/screenshots/NAME.png. */
+fun saveWindow(rule: AndroidComposeTestRule<*, out ComponentActivity>, name: String): File {
+    val view = rule.activity.window.decorView
+    val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
+    rule.runOnUiThread { view.draw(Canvas(bitmap)) }
+    return File("target/screenshots/$name.png").apply { parentFile!!.mkdirs() }
+        .also { f -> f.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) } }
+}

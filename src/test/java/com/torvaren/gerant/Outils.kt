@@ -6,6 +6,7 @@ import androidx.activity.ComponentActivity
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import com.torvaren.gerant.data.AppDatabase
 import java.io.File
@@ -23,11 +24,11 @@ fun debutDuJour(): Long = Calendar.getInstance().apply {
 }.timeInMillis
 
 /** Waits until a node shows this text (substring). */
-fun AndroidComposeTestRule<*, *>.attendreTexte(texte: String, delai: Long = 15_000) =
+fun ComposeTestRule.attendreTexte(texte: String, delai: Long = 15_000) =
     waitUntil(delai) { onAllNodesWithText(texte, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits until no progress indicator is shown. */
-fun AndroidComposeTestRule<*, *>.attendreChargement(delai: Long = 15_000) =
+fun ComposeTestRule.attendreChargement(delai: Long = 15_000) =
     waitUntil(delai) { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
 
 /** Draws the activity window into target/screenshots/NAME.png. */

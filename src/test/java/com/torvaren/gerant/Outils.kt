@@ -27,6 +27,16 @@ fun debutDuJour(): Long = Calendar.getInstance().apply {
 fun ComposeTestRule.attendreTexte(texte: String, delai: Long = 15_000) =
     waitUntil(delai) { onAllNodesWithText(texte, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
+/** Waits, on the wall clock, until work done off the main thread makes the condition true. */
+fun ComposeTestRule.attendre(delai: Long = 15_000, condition: () -> Boolean) {
+    val fin = System.currentTimeMillis() + delai
+    while (!condition()) {
+        check(System.currentTimeMillis() < fin) { "Condition still false after $delai ms" }
+        Thread.sleep(50)
+        waitForIdle()
+    }
+}
+
 /** Waits until no progress indicator is shown. */
 fun ComposeTestRule.attendreChargement(delai: Long = 15_000) =
     waitUntil(delai) { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }

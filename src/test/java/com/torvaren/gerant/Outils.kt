@@ -8,15 +8,20 @@ import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.core.content.FileProvider
 import com.torvaren.gerant.data.AppDatabase
 import java.io.File
 import java.util.Calendar
 
-/** Robolectric gives each test a new application: the static database of the last one goes. */
+/**
+ * Robolectric gives each test a new application (and files folder): the static database of the
+ * last one goes, and so do FileProvider's cached folders.
+ */
 fun reinitialiserBase() {
     val champ = AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }
     (champ.get(null) as AppDatabase?)?.close()
     champ.set(null, null)
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
 
 fun debutDuJour(): Long = Calendar.getInstance().apply {

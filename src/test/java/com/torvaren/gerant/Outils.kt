@@ -30,7 +30,7 @@ fun debutDuJour(): Long = Calendar.getInstance().apply {
 
 /** Waits until a node shows this text (substring). */
 fun ComposeTestRule.attendreTexte(texte: String, delai: Long = 15_000) =
-    waitUntil(delai) { onAllNodesWithText(texte, substring = true).fetchSemanticsNodes().isNotEmpty() }
+    attendre(delai) { onAllNodesWithText(texte, substring = true).fetchSemanticsNodes().isNotEmpty() }
 
 /** Waits, on the wall clock, until work done off the main thread makes the condition true. */
 fun ComposeTestRule.attendre(delai: Long = 15_000, condition: () -> Boolean) {
@@ -44,7 +44,7 @@ fun ComposeTestRule.attendre(delai: Long = 15_000, condition: () -> Boolean) {
 
 /** Waits until no progress indicator is shown. */
 fun ComposeTestRule.attendreChargement(delai: Long = 15_000) =
-    waitUntil(delai) { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+    attendre(delai) { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
 
 /** Draws the activity window into target/screenshots/NAME.png. */
 fun saveWindow(rule: AndroidComposeTestRule<*, out ComponentActivity>, name: String): File {

@@ -20,7 +20,6 @@ import com.torvaren.gerant.ui.screens.ListeFacturesScreen
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
-import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Rule
@@ -109,8 +108,8 @@ class FacturesTest {
 
         regle.onNodeWithText("ANNULER LA FACTURE").performClick()
         regle.onNodeWithText("Oui, annuler la facture").performClick()
-        regle.attendre { runBlocking { dao.obtenirProduitParId(biere) }!!.quantite == 10 }
-        assertNull(runBlocking { dao.trouverFactureOuverte("2", "1", 0) })
+        regle.attendre { runBlocking { dao.trouverFactureOuverte("2", "1", 0) } == null }
+        assertEquals(10, runBlocking { dao.obtenirProduitParId(biere) }!!.quantite)
         regle.attendre { regle.onAllNodesWithText("Client 1").fetchSemanticsNodes().isEmpty() }
         regle.onNodeWithContentDescription("Retour").performClick()
         regle.attendreTexte("Table 1")

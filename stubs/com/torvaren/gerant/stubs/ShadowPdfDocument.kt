@@ -14,9 +14,12 @@ import java.io.OutputStream
 import java.util.zip.DeflaterOutputStream
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
+import org.robolectric.annotation.RealObject
 
 @Implements(PdfDocument::class)
 class ShadowPdfDocument {
+    @RealObject
+    private lateinit var document: PdfDocument
     private val pages = ArrayList<PdfDocument.PageInfo>()
     private val images = ArrayList<Bitmap>()
     private var pageCourante: PdfDocument.Page? = null
@@ -110,6 +113,9 @@ class ShadowPdfDocument {
         fermee = true
         pageCourante = null
         images.clear()
+        // The real constructor opened its CloseGuard; close it as the real close() does.
+        val garde = PdfDocument::class.java.getDeclaredField("mCloseGuard").apply { isAccessible = true }.get(document)
+        garde?.javaClass?.getMethod("close")?.invoke(garde)
     }
 
     private fun verifierOuvert() = check(!fermee) { "document is closed!" }

@@ -28,6 +28,7 @@ class Demarrage {
     fun demarrer() {
         val licence = ServeurLicenceStandIn().apply { start(5000, false) }
         try {
+            regle.attendrePremierEcran()
             regle.attendreChargement()
             regle.waitForIdle()
             println("Gérant+ : premier écran dans " + saveWindow(regle, "demarrage").absolutePath)

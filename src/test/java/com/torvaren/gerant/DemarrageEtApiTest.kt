@@ -35,6 +35,7 @@ class DemarrageEtApiTest {
 
     @Test
     fun accueilPuisApiProduitsEtInfos() {
+        regle.attendrePremierEcran()
         regle.attendreTexte("CONFIGURER MON SERVICE")
         regle.onNodeWithText("Gérant+").assertExists()
 

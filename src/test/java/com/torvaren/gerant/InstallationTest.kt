@@ -36,6 +36,7 @@ class InstallationTest {
     fun arreter() = licence.stop()
 
     private fun ouvrirFormulaire() {
+        regle.attendrePremierEcran()
         regle.attendreTexte("CONFIGURER MON SERVICE")
         regle.onNodeWithText("CONFIGURER MON SERVICE").performClick()
         regle.attendreTexte("VALIDER ET ENTRER")

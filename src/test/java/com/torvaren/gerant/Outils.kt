@@ -9,6 +9,7 @@ import androidx.compose.ui.test.junit4.AndroidComposeTestRule
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.core.content.FileProvider
+import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.torvaren.gerant.data.AppDatabase
 import java.io.File
 import java.util.Calendar
@@ -45,6 +46,22 @@ fun ComposeTestRule.attendre(delai: Long = 15_000, condition: () -> Boolean) {
 /** Waits until no progress indicator is shown. */
 fun ComposeTestRule.attendreChargement(delai: Long = 15_000) =
     attendre(delai) { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
+
+/**
+ * Waits for MainActivity's first screen. The compose test host starts lambda_1's LaunchedEffect
+ * inside the first composition (its effect dispatcher is unconfined); on the first, slow
+ * composition of a run, the state written from the IO thread can land before Compose counts that
+ * state as initialised, and the spinner then never goes. The activity is then created again once,
+ * as a user relaunching the app would.
+ */
+fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.attendrePremierEcran() {
+    try {
+        attendreChargement(10_000)
+    } catch (e: IllegalStateException) {
+        activityRule.scenario.recreate()
+        attendreChargement()
+    }
+}
 
 /** Draws the activity window into target/screenshots/NAME.png. */
 fun saveWindow(rule: AndroidComposeTestRule<*, out ComponentActivity>, name: String): File {

@@ -12,7 +12,6 @@ import androidx.core.content.FileProvider
 import androidx.test.ext.junit.rules.ActivityScenarioRule
 import com.torvaren.gerant.data.AppDatabase
 import java.io.File
-import java.util.Calendar
 
 /**
  * Robolectric gives each test a new application (and files folder): the static database of the
@@ -24,10 +23,6 @@ fun reinitialiserBase() {
     champ.set(null, null)
     (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
 }
-
-fun debutDuJour(): Long = Calendar.getInstance().apply {
-    set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-}.timeInMillis
 
 /** Waits until a node shows this text (substring). */
 fun ComposeTestRule.attendreTexte(texte: String, delai: Long = 15_000) =

@@ -25,10 +25,16 @@ class ConfigurationDao_Impl(private val db: RoomDatabase) : ConfigurationDao {
 
     // ---- shared helpers ----
 
-    private fun <T> lire(sql: String, args: Map<String, Any?>, ligne: (Cursor) -> T): List<T> {
+    /** The query text with each :name turned into ?, and the arguments in that order. */
+    private fun lier(sql: String, args: Map<String, Any?>): Pair<String, Array<Any?>> {
         val valeurs = ArrayList<Any?>()
         val texte = NOM.replace(sql) { valeurs.add(args.getValue(it.groupValues[1])); "?" }
-        return db.query(texte, valeurs.toTypedArray()).use { c ->
+        return texte to valeurs.toTypedArray()
+    }
+
+    private fun <T> lire(sql: String, args: Map<String, Any?>, ligne: (Cursor) -> T): List<T> {
+        val (texte, valeurs) = lier(sql, args)
+        return db.query(texte, valeurs).use { c ->
             val resultat = ArrayList<T>()
             while (c.moveToNext()) resultat.add(ligne(c))
             resultat
@@ -36,9 +42,8 @@ class ConfigurationDao_Impl(private val db: RoomDatabase) : ConfigurationDao {
     }
 
     private fun executer(sql: String, args: Map<String, Any?>) {
-        val valeurs = ArrayList<Any?>()
-        val texte = NOM.replace(sql) { valeurs.add(args.getValue(it.groupValues[1])); "?" }
-        db.openHelper.writableDatabase.execSQL(texte, valeurs.toTypedArray())
+        val (texte, valeurs) = lier(sql, args)
+        db.openHelper.writableDatabase.execSQL(texte, valeurs)
     }
 
     private suspend fun <T> lecture(bloc: () -> T): T = CoroutinesRoom.execute(db, false, Callable { bloc() })

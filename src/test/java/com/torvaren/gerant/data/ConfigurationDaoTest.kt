@@ -2,7 +2,7 @@ package com.torvaren.gerant.data
 
 import android.content.Context
 import androidx.test.core.app.ApplicationProvider
-import com.torvaren.gerant.debutDuJour
+import com.torvaren.gerant.debutDeJournee
 import com.torvaren.gerant.reinitialiserBase
 import kotlinx.coroutines.async
 import kotlinx.coroutines.delay
@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ConfigurationDaoTest {
     private lateinit var dao: ConfigurationDao
-    private val aujourdhui = debutDuJour()
+    private val aujourdhui = debutDeJournee()
     private val hier = aujourdhui - 24 * 3600 * 1000L
 
     @Before

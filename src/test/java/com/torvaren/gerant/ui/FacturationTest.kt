@@ -20,7 +20,7 @@ import com.torvaren.gerant.attendre
 import com.torvaren.gerant.attendreTexte
 import com.torvaren.gerant.data.AppDatabase
 import com.torvaren.gerant.data.Produit
-import com.torvaren.gerant.debutDuJour
+import com.torvaren.gerant.debutDeJournee
 import com.torvaren.gerant.reinitialiserBase
 import com.torvaren.gerant.ui.screens.FacturationScreen
 import kotlinx.coroutines.flow.first
@@ -84,7 +84,7 @@ class FacturationTest {
         regle.attendre { retours == 1 }
 
         fun verifier() = runBlocking {
-            val ticket = dao.trouverFactureOuverte("2", "1", debutDuJour())!!
+            val ticket = dao.trouverFactureOuverte("2", "1", debutDeJournee())!!
             val lignes = dao.obtenirLignesDuTicketSync(ticket.id)
             assertEquals(listOf("VENDU" to 3, "DOMMAGE" to 1), lignes.map { it.statut to it.quantite })
             assertEquals(listOf(biere.id, biere.id), lignes.map { it.produitId })
@@ -120,7 +120,7 @@ class FacturationTest {
         regle.attendreTexte("Bouteille de Verre (BRISÉ)")
         envoyer()
         regle.attendre { retours == 1 }
-        val ticket = runBlocking { dao.trouverFactureOuverte("2", "1", debutDuJour()) }!!
+        val ticket = runBlocking { dao.trouverFactureOuverte("2", "1", debutDeJournee()) }!!
         assertEquals(400.0, ticket.montantTotal, 0.0)
     }
 }

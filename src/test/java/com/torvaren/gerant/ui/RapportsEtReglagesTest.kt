@@ -17,7 +17,7 @@ import com.torvaren.gerant.data.LigneTicket
 import com.torvaren.gerant.data.Perte
 import com.torvaren.gerant.data.Produit
 import com.torvaren.gerant.data.TicketVente
-import com.torvaren.gerant.debutDuJour
+import com.torvaren.gerant.debutDeJournee
 import com.torvaren.gerant.reinitialiserBase
 import com.torvaren.gerant.ui.screens.ModifierInfosScreen
 import com.torvaren.gerant.ui.screens.RapportGlobalScreen

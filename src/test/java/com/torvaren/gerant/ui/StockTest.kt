@@ -17,7 +17,7 @@ import com.torvaren.gerant.attendre
 import com.torvaren.gerant.attendreTexte
 import com.torvaren.gerant.data.AppDatabase
 import com.torvaren.gerant.data.Produit
-import com.torvaren.gerant.debutDuJour
+import com.torvaren.gerant.debutDeJournee
 import com.torvaren.gerant.reinitialiserBase
 import com.torvaren.gerant.ui.screens.AjoutStockScreen
 import com.torvaren.gerant.ui.screens.ListeStockScreen
@@ -101,7 +101,7 @@ class StockTest {
         regle.onNodeWithText("Verre").performClick()
         regle.onNodeWithText("ENREGISTRER LA PERTE").performClick()
         regle.onNodeWithText("Indiquez la raison de la perte.").assertExists()
-        assertTrue(runBlocking { dao.obtenirPertesDuJourSync(debutDuJour()) }.isEmpty())
+        assertTrue(runBlocking { dao.obtenirPertesDuJourSync(debutDeJournee()) }.isEmpty())
         assertFalse(retour)
 
         regle.onNodeWithContentDescription("Plus").performClick()
@@ -109,7 +109,7 @@ class StockTest {
         regle.onNodeWithText("ENREGISTRER LA PERTE").performClick()
         regle.attendre { retour }
         assertEquals(8, runBlocking { dao.obtenirProduitParNom("Verre") }!!.quantite)
-        assertEquals(2, runBlocking { dao.totalProduitsCassesDuJour(debutDuJour()) })
-        assertEquals("tombés", runBlocking { dao.obtenirPertesDuJourSync(debutDuJour()) }.single().raison)
+        assertEquals(2, runBlocking { dao.totalProduitsCassesDuJour(debutDeJournee()) })
+        assertEquals("tombés", runBlocking { dao.obtenirPertesDuJourSync(debutDeJournee()) }.single().raison)
     }
 }

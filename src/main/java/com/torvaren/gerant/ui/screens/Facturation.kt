@@ -55,6 +55,7 @@ import com.torvaren.gerant.data.AppDatabase
 import com.torvaren.gerant.data.LigneTicket
 import com.torvaren.gerant.data.Produit
 import com.torvaren.gerant.data.TicketVente
+import com.torvaren.gerant.debutDeJournee
 import com.torvaren.gerant.vibrerSucces
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -138,12 +139,8 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
                 Button(onClick = {
                     scope.launch {
                         // Today's open bill of this table and client, from local midnight on.
-                        val debutJournee = java.util.Calendar.getInstance().apply {
-                            set(java.util.Calendar.HOUR_OF_DAY, 0); set(java.util.Calendar.MINUTE, 0)
-                            set(java.util.Calendar.SECOND, 0); set(java.util.Calendar.MILLISECOND, 0)
-                        }.timeInMillis
                         val factureExistante = database.configurationDao()
-                            .trouverFactureOuverte(numeroTable.toString(), numeroClient.toString(), debutJournee)
+                            .trouverFactureOuverte(numeroTable.toString(), numeroClient.toString(), debutDeJournee())
 
                         // With no unpaid bill for this key, a new one is inserted and its
                         // generated row id becomes the current bill.

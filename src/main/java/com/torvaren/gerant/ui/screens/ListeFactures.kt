@@ -44,7 +44,7 @@ import androidx.compose.ui.unit.sp
 import com.torvaren.gerant.data.AppDatabase
 import com.torvaren.gerant.data.LigneTicket
 import com.torvaren.gerant.data.TicketVente
-import java.util.Calendar
+import com.torvaren.gerant.debutDeJournee
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -92,11 +92,7 @@ fun ListeFacturesScreen(onRetourClick: () -> Unit) {
     val dao = db.configurationDao()
     val scope = rememberCoroutineScope()
 
-    val debutJournee = remember {
-        Calendar.getInstance().apply {
-            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        }.timeInMillis
-    }
+    val debutJournee = remember { debutDeJournee() }
     val ticketsDuJour = dao.obtenirTicketsDuJour(debutJournee).collectAsState(initial = emptyList())
     // Cancelled bills leave the lists.
     val listeTickets = remember { derivedStateOf { ticketsDuJour.value.filter { !it.estAnnulee } } }

@@ -40,9 +40,9 @@ import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.core.content.FileProvider
 import com.torvaren.gerant.data.AppDatabase
+import com.torvaren.gerant.debutDeJournee
 import com.torvaren.gerant.genererRapportPDF
 import java.io.File
-import java.util.Calendar
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -55,11 +55,7 @@ fun RapportJournalierScreen(onRetourClick: () -> Unit) {
     val db = AppDatabase.getDatabase(context)
     val dao = db.configurationDao()
     val scope = rememberCoroutineScope()
-    val debutDuJour = remember {
-        Calendar.getInstance().apply {
-            set(Calendar.HOUR_OF_DAY, 0); set(Calendar.MINUTE, 0); set(Calendar.SECOND, 0); set(Calendar.MILLISECOND, 0)
-        }.timeInMillis
-    }
+    val debutDuJour = remember { debutDeJournee() }
     val ticketsPayes by dao.obtenirTicketsPayesDuJour(debutDuJour).collectAsState(initial = emptyList())
     val pertes by dao.obtenirPertesDuJour(debutDuJour).collectAsState(initial = emptyList())
 

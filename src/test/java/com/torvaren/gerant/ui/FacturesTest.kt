@@ -1,6 +1,7 @@
 package com.torvaren.gerant.ui
 
 import android.content.Intent
+import android.graphics.BitmapFactory
 import android.net.Uri
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
@@ -15,6 +16,7 @@ import com.torvaren.gerant.data.AppDatabase
 import com.torvaren.gerant.data.LigneTicket
 import com.torvaren.gerant.data.Produit
 import com.torvaren.gerant.data.TicketVente
+import com.torvaren.gerant.genererImageFacture
 import com.torvaren.gerant.reinitialiserBase
 import com.torvaren.gerant.ui.screens.ListeFacturesScreen
 import java.io.File
@@ -92,6 +94,17 @@ class FacturesTest {
         assertTrue(runBlocking { dao.obtenirTicketParId(t1c1) }!!.estPaye)
         regle.onNodeWithContentDescription("Retour").performClick()
         regle.attendreTexte("Statut: Payé")
+    }
+
+    @Test
+    fun factureDeVingtLignesGardeLeCadreDuTotalAuDessusDuPied() {
+        val lignes = List(20) { LigneTicket(ticketId = t1c1, produitId = biere, nomProduit = "Bière $it", quantite = 1, prixUnitaire = 1000.0) }
+        val fichier = runBlocking { genererImageFacture(regle.activity, AppDatabase.getDatabase(regle.activity), "1", "1", lignes, 20000.0, t1c1) }!!
+        val image = fichier.readBytes().let { BitmapFactory.decodeByteArray(it, 0, it.size) }
+        // The total box's green left edge (x 400-402), 70 rows high, drawn whole above the footer.
+        val vertes = (0 until image.height).filter { image.getPixel(401, it) == android.graphics.Color.parseColor("#2E7D32") }
+        assertEquals(70, vertes.size)
+        assertTrue(vertes.last() < image.height - 70)
     }
 
     @Test

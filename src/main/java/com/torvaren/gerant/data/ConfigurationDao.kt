@@ -95,7 +95,7 @@ interface ConfigurationDao {
     @Insert
     suspend fun ajouterLigneTicket(ligne: LigneTicket)
 
-    @Query("SELECT * FROM lignes_ticket WHERE ticketId = :ticketId IS NULL OR quantite > 0")
+    @Query("SELECT * FROM lignes_ticket WHERE ticketId = :ticketId AND quantite > 0")
     fun obtenirLignesDuTicket(ticketId: Int): Flow<List<LigneTicket>>
 
     @Update

@@ -166,7 +166,7 @@ class ConfigurationDao_Impl(private val db: RoomDatabase) : ConfigurationDao {
 
     override suspend fun ajouterLigneTicket(ligne: LigneTicket) { ecriture { inserer("lignes_ticket", colonnes(ligne)) } }
     override fun obtenirLignesDuTicket(ticketId: Int) =
-        flux("lignes_ticket") { lire("SELECT * FROM lignes_ticket WHERE ticketId = :ticketId IS NULL OR quantite > 0", mapOf("ticketId" to ticketId), ligne) }
+        flux("lignes_ticket") { lire("SELECT * FROM lignes_ticket WHERE ticketId = :ticketId AND quantite > 0", mapOf("ticketId" to ticketId), ligne) }
     override suspend fun mettreAJourLigne(ligne: LigneTicket) = ecriture { modifier("lignes_ticket", colonnes(ligne), ligne.id) }
     override suspend fun obtenirLignesDuTicketSync(ticketId: Int) =
         lecture { lire("SELECT * FROM lignes_ticket WHERE ticketId = :ticketId", mapOf("ticketId" to ticketId), ligne) }

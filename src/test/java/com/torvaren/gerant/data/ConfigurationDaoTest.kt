@@ -95,6 +95,7 @@ class ConfigurationDaoTest {
         dao.enregistrerPerte(Perte(nomProduit = "A", quantitePerdue = 1, raison = "x", datePerte = hier + 5))
         assertEquals(listOf(dedans), dao.obtenirTicketsParPeriode(hier, aujourdhui - 1).map { it.id })
         assertEquals(listOf("A"), dao.obtenirLignesParPeriode(hier, aujourdhui - 1).map { it.nomProduit })
+        assertEquals(listOf("B"), dao.obtenirLignesDuTicket(dehors).first().map { it.nomProduit })
         assertEquals(1, dao.obtenirPertesParPeriode(hier, aujourdhui - 1).size)
     }
 

@@ -3,6 +3,8 @@ package com.torvaren.gerant
 import android.app.Activity
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
+import androidx.activity.compose.setContent
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
@@ -10,6 +12,7 @@ import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
 import com.torvaren.gerant.data.AppDatabase
 import com.torvaren.gerant.stubs.ServeurLicenceStandIn
+import com.torvaren.gerant.ui.screens.FormulaireInstallationScreen
 import java.io.File
 import kotlinx.coroutines.runBlocking
 import org.junit.After
@@ -64,6 +67,19 @@ class InstallationTest {
         val copie = File(config.logoUri!!)
         assertEquals(File(regle.activity.filesDir, "logos"), copie.parentFile)
         assertTrue(copie.readBytes().contentEquals(byteArrayOf(9, 8, 7)))
+    }
+
+    @Test
+    fun validationAppelleLaSuiteSurLeFilPrincipal() {
+        var surLeFilPrincipal: Boolean? = null
+        regle.runOnUiThread {
+            regle.activity.setContent { FormulaireInstallationScreen(onRetourClick = {}, onValiderClick = { surLeFilPrincipal = Looper.getMainLooper().isCurrentThread }) }
+        }
+        regle.onNodeWithText("Votre nom (Gérant)").performTextInput("Awa")
+        regle.onNodeWithText("Nom de votre service").performTextInput("Chez Awa")
+        regle.onNodeWithText("VALIDER ET ENTRER").performScrollTo().performClick()
+        regle.attendre { surLeFilPrincipal != null }
+        assertEquals(true, surLeFilPrincipal)
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.torvaren.gerant.ui
 
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import androidx.activity.ComponentActivity
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onNodeWithText
@@ -100,7 +101,8 @@ class RapportsEtReglagesTest {
     @Test
     fun viderLaBaseApresConfirmationSeulement() {
         var retour = false
-        regle.setContent { ViderBaseScreen(onRetourClick = { retour = true }) }
+        var surLeFilPrincipal = false
+        regle.setContent { ViderBaseScreen(onRetourClick = { retour = true; surLeFilPrincipal = Looper.getMainLooper().isCurrentThread }) }
         regle.onNodeWithText("EFFACER TOUTES LES DONNÉES").performClick()
         regle.onNodeWithText("Annuler").performClick()
         assertEquals(2, runBlocking { dao.obtenirTousLesTickets().first() }.size)
@@ -108,6 +110,7 @@ class RapportsEtReglagesTest {
         regle.onNodeWithText("EFFACER TOUTES LES DONNÉES").performClick()
         regle.onNodeWithText("Oui, tout effacer").performClick()
         regle.attendre { retour }
+        assertTrue(surLeFilPrincipal)
         pdfPartage()
         runBlocking {
             assertTrue(dao.obtenirTousLesProduitsSync().isEmpty())
@@ -120,12 +123,14 @@ class RapportsEtReglagesTest {
     @Test
     fun infosModifieesServiesParLApi() {
         var retour = false
-        regle.setContent { ModifierInfosScreen(onRetourClick = { retour = true }) }
+        var surLeFilPrincipal = false
+        regle.setContent { ModifierInfosScreen(onRetourClick = { retour = true; surLeFilPrincipal = Looper.getMainLooper().isCurrentThread }) }
         regle.attendreTexte("Chez Awa")
         regle.onNodeWithText("Chez Awa").performTextReplacement("Chez Awa & Fils")
         regle.onNodeWithText("0102").performTextReplacement("0708")
         regle.onNodeWithText("💾 ENREGISTRER").performScrollTo().performClick()
         regle.attendre { retour }
+        assertTrue(surLeFilPrincipal)
         val serveur = ServeurLocal(regle.activity, AppDatabase.getDatabase(regle.activity), 0).apply { start(5000, false) }
         try {
             val infos = JSONObject(URL("http://127.0.0.1:${serveur.listeningPort}/api/infos").readText())

@@ -53,6 +53,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * Setup form: collects the manager's details and an optional logo, saves them as a
@@ -70,6 +71,8 @@ fun FormulaireInstallationScreen(
     var contactWhatsapp by remember { mutableStateOf("") }
     var villeQuartier by remember { mutableStateOf("") }
     var logoUri by remember { mutableStateOf<Uri?>(null) }
+    // Set by the first valid tap, so a second tap while saving neither saves nor navigates again.
+    var enregistrementEnCours by remember { mutableStateOf(false) }
 
     val launcherGalerie = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent()
@@ -132,10 +135,10 @@ fun FormulaireInstallationScreen(
 
             Button(
                 onClick = {
-                    if (nomGerant.isNotBlank() && nomService.isNotBlank()) {
-                        // The file copy and database write run on Dispatchers.IO, so
-                        // onValiderClick is also invoked from this background coroutine, after the
-                        // save has returned.
+                    if (!enregistrementEnCours && nomGerant.isNotBlank() && nomService.isNotBlank()) {
+                        enregistrementEnCours = true
+                        // The file copy and database write run on Dispatchers.IO; onValiderClick is
+                        // invoked back on the main thread, after the save has returned.
                         scope.launch(Dispatchers.IO) {
                             // Logique de copie du logo...
                             var chemin: String? = null
@@ -151,14 +154,15 @@ fun FormulaireInstallationScreen(
                                     // The picked content Uri is copied into app-private storage so
                                     // the saved configuration holds a plain file path instead of
                                     // the picker's Uri.
-                                    val entree = context.contentResolver.openInputStream(logoUri!!)
-                                    val sortie = FileOutputStream(fichierDest)
-                                    // If openInputStream returns null, nothing is copied, but the
-                                    // empty destination file is still created and its path still
-                                    // recorded.
-                                    entree?.copyTo(sortie)
-                                    entree?.close()
-                                    sortie.close()
+                                    // Both streams are closed even when the copy fails.
+                                    context.contentResolver.openInputStream(logoUri!!).use { entree ->
+                                        FileOutputStream(fichierDest).use { sortie ->
+                                            // If openInputStream returns null, nothing is copied, but
+                                            // the empty destination file is still created and its
+                                            // path still recorded.
+                                            entree?.copyTo(sortie)
+                                        }
+                                    }
                                     chemin = fichierDest.absolutePath
                                 } catch (e: Exception) { e.printStackTrace() }
                             }
@@ -174,7 +178,7 @@ fun FormulaireInstallationScreen(
                             // The save completes before navigation, so the next screen can already
                             // read the stored configuration.
                             db.configurationDao().enregistrerConfiguration(config)
-                            onValiderClick()
+                            withContext(Dispatchers.Main) { onValiderClick() }
                         }
                     }
                 },

@@ -54,6 +54,7 @@ import java.io.File
 import java.io.FileOutputStream
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -69,6 +70,8 @@ fun ModifierInfosScreen(onRetourClick: () -> Unit) {
     var villeQuartier by remember { mutableStateOf("") }
     var logoUri by remember { mutableStateOf<Uri?>(null) }
     var logoExistant by remember { mutableStateOf<String?>(null) }
+    // Set by the first tap on save, so a second tap while saving neither saves nor returns again.
+    var enregistrementEnCours by remember { mutableStateOf(false) }
 
     // Cancelling the picker yields null, which is ignored so any earlier selection is kept.
     val launcher = rememberLauncherForActivityResult(
@@ -185,6 +188,8 @@ fun ModifierInfosScreen(onRetourClick: () -> Unit) {
             Spacer(modifier = Modifier.height(24.dp))
             Button(
                 onClick = {
+                    if (enregistrementEnCours) return@Button
+                    enregistrementEnCours = true
                     scope.launch(Dispatchers.IO) {
                         // Starts from the stored path, so saving without picking a new image keeps
                         // the current logo; it stays null if no logo was ever saved.
@@ -203,13 +208,14 @@ fun ModifierInfosScreen(onRetourClick: () -> Unit) {
                             val fichier = File(dossier, "logo_${System.currentTimeMillis()}.png")
                             // logoUri was checked non-null just above; the content stream is
                             // opened here on the IO dispatcher.
-                            val input = context.contentResolver.openInputStream(logoUri!!)
-                            val output = FileOutputStream(fichier)
-                            // If the resolver returns null, nothing is copied, but the file
-                            // already exists (empty) and its path is still saved below.
-                            input?.copyTo(output)
-                            input?.close()
-                            output.close()
+                            // Both streams are closed even when the copy fails.
+                            context.contentResolver.openInputStream(logoUri!!).use { input ->
+                                FileOutputStream(fichier).use { output ->
+                                    // If the resolver returns null, nothing is copied, but the file
+                                    // already exists (empty) and its path is still saved below.
+                                    input?.copyTo(output)
+                                }
+                            }
                             cheminLogo = fichier.absolutePath
                         }
                         // Every field is saved exactly as typed, including blank ones; nothing
@@ -223,9 +229,9 @@ fun ModifierInfosScreen(onRetourClick: () -> Unit) {
                             logoUri = cheminLogo
                         )
                         database.configurationDao().enregistrerConfiguration(config)
-                        // Called only after the write returns, so the previous screen can read the
-                        // saved values.
-                        onRetourClick()
+                        // Called on the main thread only after the write returns, so the previous
+                        // screen can read the saved values.
+                        withContext(Dispatchers.Main) { onRetourClick() }
                     }
                 },
                 modifier = Modifier

@@ -40,6 +40,7 @@ import com.torvaren.gerant.data.AppDatabase
 import com.torvaren.gerant.genererRapportPDF
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 @OptIn(ExperimentalMaterial3Api::class)
 @Composable
@@ -322,10 +323,11 @@ fun ViderBaseScreen(onRetourClick: () -> Unit) {
 
 
 
-                            // The spinner is cleared before leaving the screen.
+                            // The spinner is cleared before leaving the screen, which happens on
+                            // the main thread.
                             isLoading = false
 
-                            onRetourClick()
+                            withContext(Dispatchers.Main) { onRetourClick() }
 
                         } catch (e: Exception) {
 

@@ -78,6 +78,8 @@ fun AjoutStockScreen(onRetourClick: () -> Unit, onValiderClick: () -> Unit) {
     var imageUri by remember { mutableStateOf<Uri?>(null) }
     var rotation by remember { mutableStateOf(0) }
     var messageErreur by remember { mutableStateOf("") }
+    // Set by the first valid tap, so a second tap while saving adds no second product.
+    var enregistrementEnCours by remember { mutableStateOf(false) }
 
     val launcherGalerie = rememberLauncherForActivityResult(
         contract = ActivityResultContracts.GetContent()
@@ -144,7 +146,8 @@ fun AjoutStockScreen(onRetourClick: () -> Unit, onValiderClick: () -> Unit) {
                         frais == null -> "Les charges doivent être un nombre."
                         else -> ""
                     }
-                    if (messageErreur.isEmpty()) {
+                    if (messageErreur.isEmpty() && !enregistrementEnCours) {
+                        enregistrementEnCours = true
                         scope.launch(Dispatchers.IO) {
                             val chemin = imageUri?.let { copierPhoto(context, it, rotation) }
                             database.configurationDao().ajouterProduit(

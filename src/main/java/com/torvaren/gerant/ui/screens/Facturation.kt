@@ -98,6 +98,9 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
     var messageErreur by remember { mutableStateOf("") }
 
     var accuseReceptionTicket by remember { mutableStateOf<LigneTicket?>(null) }
+    // Set while a tap on a VALIDER button is handled, so a quick second tap opens no second bill
+    // and stores no line twice.
+    var enregistrementEnCours by remember { mutableStateOf(false) }
 
     Scaffold(
         topBar = {
@@ -137,6 +140,8 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
                 Spacer(modifier = Modifier.height(32.dp))
 
                 Button(onClick = {
+                    if (enregistrementEnCours) return@Button
+                    enregistrementEnCours = true
                     scope.launch {
                         // Today's open bill of this table and client, from local midnight on.
                         val factureExistante = database.configurationDao()
@@ -150,8 +155,8 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
                             idFactureCourante = database.configurationDao().creerTicket(nouvelleFacture).toInt()
                         } else {
                             // An open bill is reused and its stored lines are loaded into the
-                            // cart. The screen still moves on to product entry, and this message
-                            // belongs to the table/client screen.
+                            // cart. The screen still moves on to product entry, which shows this
+                            // message under the table and client.
                             messageErreur = "⚠️ Addition déjà ouverte !"
                             idFactureCourante = factureExistante.id
                             // The stored lines keep their id and status, so the cart shows the
@@ -160,6 +165,7 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
                         }
                         // Switching to 2 hides the table/client controls and shows product entry.
                         modeSaisie = 2 // Passe à la saisie des produits
+                        enregistrementEnCours = false
                     }
                 }, modifier = Modifier.fillMaxWidth().height(60.dp), colors = ButtonDefaults.buttonColors(containerColor = Color(0xFF2E7D32))) {
                     Text("VALIDER (SUIVANT)")
@@ -171,6 +177,7 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
                 }
             } else {
                 Text("Table: $numeroTable | Client: $numeroClient", color = Color(0xFF2E7D32), fontWeight = FontWeight.Bold, fontSize = 16.sp)
+                if (messageErreur.isNotEmpty()) Text(messageErreur, color = Color.Red)
                 Spacer(modifier = Modifier.height(12.dp))
 
                 produitEnCoursDeSaisie?.let { prodActif ->
@@ -195,7 +202,9 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
                         // Ajoute le produit sélectionné au panier
                         Button(
                             onClick = {
-                                scope.launch(Dispatchers.IO) {
+                                // On the main thread, like the breakage dialog, so two quick
+                                // updates of the cart never overwrite each other.
+                                scope.launch {
                                     val nouvelleLigne = LigneTicket(
                                         ticketId = idFactureCourante ?: 0,
                                         produitId = prodActif.id,
@@ -353,6 +362,8 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
                     }
 
                     Button(onClick = {
+                        if (enregistrementEnCours) return@Button
+                        enregistrementEnCours = true
                         scope.launch(Dispatchers.IO) {
                             // With no current bill id nothing is written, but the screen still
                             // returns.

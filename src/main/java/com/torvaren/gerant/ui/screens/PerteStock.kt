@@ -60,6 +60,8 @@ fun PerteStockScreen(onRetourClick: () -> Unit) {
     var quantite by remember { mutableStateOf(1) }
     var raison by remember { mutableStateOf("") }
     var messageErreur by remember { mutableStateOf("") }
+    // Set by the first valid tap, so a second tap while saving records no second loss.
+    var enregistrementEnCours by remember { mutableStateOf(false) }
 
     Scaffold(
         topBar = {
@@ -112,7 +114,8 @@ fun PerteStockScreen(onRetourClick: () -> Unit) {
                     onClick = {
                         if (raison.isBlank()) {
                             messageErreur = "Indiquez la raison de la perte."
-                        } else {
+                        } else if (!enregistrementEnCours) {
+                            enregistrementEnCours = true
                             scope.launch(Dispatchers.IO) {
                                 val dao = database.configurationDao()
                                 // The loss names the product; the stock is read again by that name.

@@ -44,18 +44,20 @@ fun ComposeTestRule.attendreChargement(delai: Long = 15_000) =
 
 /**
  * Waits for MainActivity's first screen. The compose test host starts lambda_1's LaunchedEffect
- * inside the first composition (its effect dispatcher is unconfined); on the first, slow
- * composition of a run, the state written from the IO thread can land before Compose counts that
- * state as initialised, and the spinner then never goes. The activity is then created again once,
- * as a user relaunching the app would.
+ * inside the first composition (its effect dispatcher is unconfined); on a slow first composition
+ * of MainActivity in a run, the state written from the IO thread can land before Compose counts
+ * that state as initialised, and the spinner then never goes. The activity is then created again,
+ * up to three times, as a user relaunching the app would.
  */
 fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.attendrePremierEcran() {
-    try {
-        attendreChargement(10_000)
-    } catch (e: IllegalStateException) {
-        activityRule.scenario.recreate()
-        attendreChargement()
+    repeat(3) {
+        try {
+            return attendreChargement(10_000)
+        } catch (e: IllegalStateException) {
+            activityRule.scenario.recreate()
+        }
     }
+    attendreChargement()
 }
 
 /** Draws the activity window into target/screenshots/NAME.png. */

@@ -79,7 +79,7 @@ interface ConfigurationDao {
         "SELECT * FROM tickets " +
                 "WHERE (:table = 'Tous' OR numeroTable = :table) " +
                 "AND (:client = 'Tous' OR numeroClient = :client) " +
-                "AND estPaye = 0 " +
+                "AND estPaye = 0 AND IFNULL(estAnnulee, 0) = 0 " +
                 "AND dateOuverture >= :debutJournee LIMIT 1"
     )
     suspend fun trouverFactureOuverte(

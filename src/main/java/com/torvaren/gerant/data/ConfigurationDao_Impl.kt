@@ -157,7 +157,7 @@ class ConfigurationDao_Impl(private val db: RoomDatabase) : ConfigurationDao {
         premier("SELECT * FROM tickets " +
                 "WHERE (:table = 'Tous' OR numeroTable = :table) " +
                 "AND (:client = 'Tous' OR numeroClient = :client) " +
-                "AND estPaye = 0 " +
+                "AND estPaye = 0 AND IFNULL(estAnnulee, 0) = 0 " +
                 "AND dateOuverture >= :debutJournee LIMIT 1", mapOf("table" to table, "client" to client, "debutJournee" to debutJournee), ticket)
     }
     override fun obtenirTousLesTicketsGlobal() = flux("tickets") { lire("SELECT * FROM tickets ORDER BY id DESC", emptyMap(), ticket) }

@@ -127,5 +127,16 @@ class FacturesTest {
         regle.onNodeWithContentDescription("Retour").performClick()
         regle.attendreTexte("Table 1")
         regle.onNodeWithText("Table 2").assertDoesNotExist()
+
+        // A bill keeping a breakage line is marked cancelled, and a new sale does not reopen it.
+        runBlocking { dao.ajouterLigneTicket(LigneTicket(ticketId = t1c1, produitId = biere, nomProduit = "Bière", quantite = 1, prixUnitaire = 1000.0, montantRembourse = 300.0, statut = "CASSE")) }
+        regle.onNodeWithText("Table 1").performClick()
+        regle.attendreTexte("Client 1")
+        regle.onNodeWithText("Client 1").performClick()
+        regle.attendreTexte("2x Bière")
+        regle.onNodeWithText("ANNULER LA FACTURE").performClick()
+        regle.onNodeWithText("Oui, annuler la facture").performClick()
+        regle.attendre { runBlocking { dao.obtenirTicketParId(t1c1) }!!.estAnnulee }
+        assertEquals(null, runBlocking { dao.trouverFactureOuverte("1", "1", 0) })
     }
 }

@@ -110,11 +110,15 @@ class FacturesTest {
     @Test
     fun annulationRendLeStockEtSupprimeLeTicketVide() {
         regle.setContent { ListeFacturesScreen(onRetourClick = {}) }
-        regle.attendreTexte("Table 2")
-        regle.onNodeWithText("Table 2").performClick()
-        regle.attendreTexte("Client 1")
-        regle.onNodeWithText("Client 1").performClick()
-        regle.attendreTexte("3x Bière")
+        // Opens client 1 of the table from the table list, and waits for its sold line.
+        fun ouvrirClient1(table: String, ligneVendue: String) {
+            regle.attendreTexte(table)
+            regle.onNodeWithText(table).performClick()
+            regle.attendreTexte("Client 1")
+            regle.onNodeWithText("Client 1").performClick()
+            regle.attendreTexte(ligneVendue)
+        }
+        ouvrirClient1("Table 2", "3x Bière")
         regle.onNodeWithText("ANNULER LA FACTURE").performClick()
         regle.onNodeWithText("Non").performClick()
         assertEquals(7, runBlocking { dao.obtenirProduitParId(biere) }!!.quantite)
@@ -130,10 +134,7 @@ class FacturesTest {
 
         // A bill keeping a breakage line is marked cancelled, and a new sale does not reopen it.
         runBlocking { dao.ajouterLigneTicket(LigneTicket(ticketId = t1c1, produitId = biere, nomProduit = "Bière", quantite = 1, prixUnitaire = 1000.0, montantRembourse = 300.0, statut = "CASSE")) }
-        regle.onNodeWithText("Table 1").performClick()
-        regle.attendreTexte("Client 1")
-        regle.onNodeWithText("Client 1").performClick()
-        regle.attendreTexte("2x Bière")
+        ouvrirClient1("Table 1", "2x Bière")
         regle.onNodeWithText("ANNULER LA FACTURE").performClick()
         regle.onNodeWithText("Oui, annuler la facture").performClick()
         regle.attendre { runBlocking { dao.obtenirTicketParId(t1c1) }!!.estAnnulee }

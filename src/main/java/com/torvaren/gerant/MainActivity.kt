@@ -47,7 +47,7 @@ class MainActivity : ComponentActivity() {
         setContent {
             MonApplicationTheme {
                 Scaffold(modifier = Modifier.fillMaxSize()) { innerPadding ->
-                    Box(modifier = Modifier.padding(innerPadding)) { lambda_1() }
+                    Box(modifier = Modifier.padding(innerPadding)) { navigationPrincipale() }
                 }
             }
         }

@@ -43,11 +43,11 @@ fun ComposeTestRule.attendreChargement(delai: Long = 15_000) =
     attendre(delai) { onAllNodes(SemanticsMatcher.keyIsDefined(SemanticsProperties.ProgressBarRangeInfo)).fetchSemanticsNodes().isEmpty() }
 
 /**
- * Waits for MainActivity's first screen. The compose test host starts lambda_1's LaunchedEffect
- * inside the first composition (its effect dispatcher is unconfined); on a slow first composition
- * of MainActivity in a run, the state written from the IO thread can land before Compose counts
- * that state as initialised, and the spinner then never goes. The activity is then created again,
- * up to three times, as a user relaunching the app would.
+ * Waits for MainActivity's first screen. The compose test host starts navigationPrincipale's
+ * LaunchedEffect inside the first composition (its effect dispatcher is unconfined); on a slow
+ * first composition of MainActivity in a run, the state written from the IO thread can land before
+ * Compose counts that state as initialised, and the spinner then never goes. The activity is then
+ * created again, up to three times, as a user relaunching the app would.
  */
 fun AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>.attendrePremierEcran() {
     repeat(3) {

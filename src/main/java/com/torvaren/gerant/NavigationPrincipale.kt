@@ -26,7 +26,7 @@ import com.torvaren.gerant.ui.screens.RapportJournalierScreen
 import com.torvaren.gerant.ui.screens.TableauDeBordScreen
 import com.torvaren.gerant.ui.screens.ViderBaseScreen
 
-internal val lambda_1: @Composable () -> Unit = {
+internal val navigationPrincipale: @Composable () -> Unit = {
     val context = LocalContext.current
     val database = AppDatabase.getDatabase(context)
 

@@ -3,7 +3,7 @@ package com.torvaren.gerant.ui.screens
 /**
  * Returns the content type of items[index]; index must be within items.
  */
-class DetailFactureClientItemsDefault3(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Function1<Int, Any?> {
+class DetailFactureClientItemsContentTypeAt(private val contentType: (Any?) -> Any?, private val items: List<Any?>) : Function1<Int, Any?> {
     override fun invoke(index: Int) : Any? {
         return contentType(items[index])
     }

@@ -3,7 +3,7 @@ package com.torvaren.gerant.ui.screens
 /**
  * Ignores its argument and always returns null.
  */
-object DetailFactureClientItemsDefault1 : Function1<Any?, Nothing?> {
+object DetailFactureClientItemsNullContentType : Function1<Any?, Nothing?> {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

@@ -177,7 +177,7 @@ fun ListeFacturesScreen(onRetourClick: () -> Unit) {
                         items(
                             count = lignes.size,
                             key = LigneItemKeyProvider({ it.id }, lignes),
-                            contentType = LigneItemContentTypeProvider(LigneItemKeyDefault, lignes)
+                            contentType = LigneItemContentTypeProvider(LigneItemContentTypeDefault, lignes)
                         ) { index -> contenu(this, index) }
                     }
                     Divider()
@@ -210,7 +210,7 @@ fun ListeFacturesScreen(onRetourClick: () -> Unit) {
             tableSelectionnee.value != null -> {
                 val clients = clientsDeLaTable.value
                 LazyColumn(modifier = modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
-                    items(count = clients.size, contentType = ClientItemsContentTypeAt(ClientItemsNullKey, clients)) { index ->
+                    items(count = clients.size, contentType = ClientItemsContentTypeAt(ClientItemsNullContentType, clients)) { index ->
                         ClientItemCard(clients, clientSelectionne, index)
                     }
                 }
@@ -220,7 +220,7 @@ fun ListeFacturesScreen(onRetourClick: () -> Unit) {
             }
             else -> LazyColumn(modifier = modifier, verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 val contenu = ResumeItemCard(tables, tableSelectionnee)
-                items(count = tables.size, contentType = ItemsContentTypeAt(ItemsNullKey, tables)) { index -> contenu(this, index) }
+                items(count = tables.size, contentType = ItemsContentTypeAt(ItemsNullContentType, tables)) { index -> contenu(this, index) }
             }
         }
     }

@@ -84,7 +84,7 @@ fun ListeStockScreen(onRetourClick: () -> Unit) {
                 items(
                     count = produits.size,
                     key = ProduitItemKeyProvider({ it.id }, produits),
-                    contentType = ProduitItemContentTypeProvider(ProduitItemKeyDefault, produits)
+                    contentType = ProduitItemContentTypeProvider(ProduitItemContentTypeDefault, produits)
                 ) { index -> contenu(this, index) }
             }
         }

@@ -3,7 +3,7 @@ package com.torvaren.gerant.ui.screens
 /**
  * Ignores its argument and always returns null, whatever item is passed.
  */
-object ProduitItemKeyDefault : (Any?) -> Nothing? {
+object LigneItemContentTypeDefault : (Any?) -> Nothing? {
     override fun invoke(item: Any?): Nothing? {
         return null
     }

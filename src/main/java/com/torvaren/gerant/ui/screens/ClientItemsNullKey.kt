@@ -1,8 +1,0 @@
-package com.torvaren.gerant.ui.screens
-
-/**
- * Maps every item to null, so no item gets its own key.
- */
-internal object ClientItemsNullKey : (Any?) -> Void? {
-    override fun invoke(item: Any?): Void? = null
-}

@@ -97,7 +97,7 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
     var quantiteASaisie by remember { mutableStateOf(1) }
     var messageErreur by remember { mutableStateOf("") }
 
-    var accuseReceptionTicket by remember { mutableStateOf<LigneTicket?>(null) }
+    var ligneACasser by remember { mutableStateOf<LigneTicket?>(null) }
     // Set while a tap on a VALIDER button is handled, so a quick second tap opens no second bill
     // and stores no line twice.
     var enregistrementEnCours by remember { mutableStateOf(false) }
@@ -338,7 +338,7 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
                                             // Only lines that are neither CASSE nor DOMMAGE get
                                             // this icon. Tapping it opens the breakage dialog for
                                             // that line; it does not remove the line.
-                                            Icon(Icons.Filled.Delete, "", tint = Color.Gray, modifier = Modifier.size(18.dp).clickable { accuseReceptionTicket = item } )
+                                            Icon(Icons.Filled.Delete, "", tint = Color.Gray, modifier = Modifier.size(18.dp).clickable { ligneACasser = item } )
                                         }
                                     }
                                 }
@@ -396,26 +396,26 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
         }
 
         // Dialogue de déclaration d'une casse sur une ligne du panier
-        if (accuseReceptionTicket != null) {
+        if (ligneACasser != null) {
             // These are remembered inside the condition, so closing the dialog discards them. Each
             // opening starts again from quantity 1, "client", an empty amount and a fresh
             // description.
             var quantiteCassee by remember { mutableStateOf(1) }
             var responsable by remember { mutableStateOf("client") }
             var montantRembourseSaisi by remember { mutableStateOf("") }
-            // The `!!` holds here because this block is only composed while the ticket is
+            // The `!!` holds here because this block is only composed while the line is
             // non-null.
-            var descriptionCasse by remember { mutableStateOf("Bouteille de " + accuseReceptionTicket!!.nomProduit) }
+            var descriptionCasse by remember { mutableStateOf("Bouteille de " + ligneACasser!!.nomProduit) }
 
             AlertDialog(
-                onDismissRequest = { accuseReceptionTicket = null },
+                onDismissRequest = { ligneACasser = null },
                 confirmButton = {
                     Button(onClick = {
                         scope.launch {
-                            // The ticket is read again when the coroutine runs, because the dialog
+                            // The line is read again when the coroutine runs, because the dialog
                             // may have been dismissed in the meantime. In that case nothing is
                             // added.
-                            val ligneCible = accuseReceptionTicket ?: return@launch
+                            val ligneCible = ligneACasser ?: return@launch
                             val ligneCasse = LigneTicket(
                                 ticketId = ligneCible.ticketId,
                                 produitId = ligneCible.produitId,
@@ -431,19 +431,19 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
                             // The breakage is added as a separate cart line, and the line it was
                             // declared on stays in the cart.
                             panierTemporaire = panierTemporaire + ligneCasse
-                            accuseReceptionTicket = null
+                            ligneACasser = null
                         }
                     }) { Text("CONFIRMER") }
                 },
                 dismissButton = {
-                    TextButton(onClick = { accuseReceptionTicket = null }) { Text("ANNULER") }
+                    TextButton(onClick = { ligneACasser = null }) { Text("ANNULER") }
                 },
                 title = { Text("Déclarer une casse") },
                 text = {
                     Column {
-                        // The `?:` guards against the moment the ticket is cleared before this
+                        // The `?:` guards against the moment the line is cleared before this
                         // text recomposes.
-                        Text("Article : ${accuseReceptionTicket?.nomProduit ?: ""}")
+                        Text("Article : ${ligneACasser?.nomProduit ?: ""}")
                         Row(verticalAlignment = Alignment.CenterVertically) {
                             IconButton(onClick = { if (quantiteCassee > 1) quantiteCassee-- }) { Icon(Icons.Filled.Remove, "Moins") }
                             Text("$quantiteCassee", fontSize = 18.sp, fontWeight = FontWeight.Bold)

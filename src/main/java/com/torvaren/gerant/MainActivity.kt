@@ -14,6 +14,7 @@ import androidx.compose.material3.Scaffold
 import androidx.compose.ui.Modifier
 import com.torvaren.gerant.data.AppDatabase
 import com.torvaren.gerant.ui.theme.MonApplicationTheme
+import fi.iki.elonen.NanoHTTPD
 
 class MainActivity : ComponentActivity() {
 
@@ -27,7 +28,7 @@ class MainActivity : ComponentActivity() {
         try {
             val db = AppDatabase.getDatabase(applicationContext)
             serveurLocal = ServeurLocal(applicationContext, db, 8080)
-            serveurLocal?.start(5000, false)
+            serveurLocal?.start(NanoHTTPD.SOCKET_READ_TIMEOUT, false)
 
             // Afficher l'IP dans les logs (pour debug)
             val wifiManager = applicationContext.getSystemService(Context.WIFI_SERVICE) as WifiManager

@@ -368,17 +368,16 @@ fun FacturationScreen(onRetourClick: () -> Unit) {
                             // With no current bill id nothing is written, but the screen still
                             // returns.
                             idFactureCourante?.let { id ->
-                                val idciblee = id
                                 // Only the lines not stored yet (id 0) are added to the current bill;
                                 // lines reloaded from an existing bill are already there. A new sold
                                 // line takes its quantity off the product's stock.
                                 panierTemporaire.filter { it.id == 0 }.forEach { ligneVue ->
-                                    database.configurationDao().ajouterLigneTicket(ligneVue.copy(ticketId = idciblee))
+                                    database.configurationDao().ajouterLigneTicket(ligneVue.copy(ticketId = id))
                                     if (ligneVue.statut == "VENDU") database.configurationDao().diminuerStock(ligneVue.produitId, ligneVue.quantite)
                                 }
                                 // The bill's total follows the per-status rule and it stays open, as
                                 // enregistrerFacture writes it; a paid bill is left untouched.
-                                val ticketBase = database.configurationDao().obtenirTicketParId(idciblee)
+                                val ticketBase = database.configurationDao().obtenirTicketParId(id)
                                 if (ticketBase != null && !ticketBase.estPaye) {
                                     database.configurationDao().mettreAJourTicket(ticketBase.copy(montantTotal = montantTotalDynamique))
                                 }

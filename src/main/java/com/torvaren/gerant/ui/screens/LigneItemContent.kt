@@ -38,8 +38,7 @@ class LigneItemContent(
             // end.
             Column(modifier = Modifier.weight(1.0f)) {
                 Text(
-                    text = "" + item.quantite.toString() +
-                        "x " + item.nomProduit,
+                    text = "${item.quantite}x ${item.nomProduit}",
                     fontSize = 14.sp
                 )
                 // Only VENDU, CASSE and DOMMAGE add a second line; any other statut shows only
